@@ -1,0 +1,41 @@
+package effects;
+
+import controllers.PlatformCardController;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import javafx.animation.PauseTransition;
+import javafx.util.Duration;
+
+public class EffectsManager {
+
+    /**
+     * Running effects per student id; a student can have several at once.
+     */
+    private final Map<Integer, List<CardEffect>> active = new HashMap<>();
+
+    /** تطبيق إيموشن مؤقّت لطالب على بطاقة معيّنة */
+    public void applyTimed(int studentId, CardEffect effect, PlatformCardController ctrl, double seconds) {
+        effect.apply(ctrl);
+        active.computeIfAbsent(studentId, k -> new ArrayList<>()).add(effect);
+        PauseTransition pt = new PauseTransition(Duration.seconds(seconds));
+        final int sid = studentId;
+        // This timer stops every effect of the student, not only this one.
+        pt.setOnFinished(e -> stopAllForStudent(sid));
+        pt.play();
+    }
+
+    /** إيقاف/إزالة كل التأثيرات لطالب */
+    public void stopAllForStudent(int studentId) {
+        List<CardEffect> list = active.remove(studentId);
+        if (list != null) {
+            for (CardEffect ef : list) {
+                // One failing stop() must not keep the others from stopping.
+                try { ef.stop(); } catch (Exception ignored) {}
+            }
+        }
+    }
+}
