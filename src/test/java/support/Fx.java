@@ -170,6 +170,40 @@ public final class Fx {
         return texts.isEmpty() ? null : texts.get(texts.size() - 1);
     }
 
+    /**
+     * Answers the save dialog (GTK's own window) with the given file, by keyboard through xdotool:
+     * focus the dialog, select the name, type the full path, Return.
+     */
+    public static void answerSaveDialog(java.nio.file.Path file, String title) {
+        String found = "";
+        for (int i = 0; i < 300 && found.isEmpty(); i++) {
+            pause(100);
+            found = xdotool("search", "--onlyvisible", "--name", title);
+        }
+        if (found.isEmpty()) {
+            fail("no save dialog " + title);
+        }
+        String window = found.lines().reduce((first, last) -> last).orElseThrow();
+        pause(500);
+        xdotool("windowfocus", "--sync", window);
+        xdotool("key", "ctrl+a");
+        xdotool("type", "--delay", "20", file.toAbsolutePath().toString());
+        xdotool("key", "Return");
+    }
+
+    private static String xdotool(String... args) {
+        try {
+            List<String> command = new ArrayList<>(List.of("xdotool"));
+            command.addAll(List.of(args));
+            Process p = new ProcessBuilder(command).redirectErrorStream(true).start();
+            String out = new String(p.getInputStream().readAllBytes()).trim();
+            p.waitFor();
+            return out;
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
     /** Presses OK on the newest dialog, the confirmation. */
     public static void confirm(Node root) {
         List<Node> oks = new ArrayList<>(root.lookupAll(".dialog-button-ok"));
