@@ -405,7 +405,7 @@ public class PlatformPageController implements Initializable {
                 + "JOIN section_subjects ss ON ss.section_id = sec.id "
                 + "JOIN subjects s ON s.id = ss.subject_id "
                 + "WHERE c.name = ? AND s.name = ? "
-                + "ORDER BY CASE WHEN sec.name GLOB '[0-9]+' THEN CAST(sec.name AS INTEGER) ELSE 999999 END, sec.name";
+                + "ORDER BY CASE WHEN sec.name GLOB '[0-9]*' THEN CAST(sec.name AS INTEGER) ELSE 999999 END, sec.name";
 
         try (Connection conn = SqliteConnection.connect();
                 PreparedStatement ps = conn.prepareStatement(sql)) {

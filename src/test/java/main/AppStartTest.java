@@ -2,13 +2,19 @@ package main;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.ServerSocket;
 import java.util.List;
 
 import javafx.scene.Parent;
+import javafx.scene.image.ImageView;
+import javafx.scene.layout.Pane;
+import javafx.scene.layout.VBox;
+import javafx.stage.Modality;
 import javafx.stage.Stage;
+import javafx.stage.Window;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -43,6 +49,29 @@ class AppStartTest {
             new App().start(stage);
             return stage;
         });
+    }
+
+    @Test
+    @Order(1)
+    void eachCardOpensItsPageInAModalWindowAfterTheIntroWithBubblesBehind() {
+        Parent root = mainWindow.getScene().getRoot();
+        String[][] cards = {
+            {"platformPage", "platformImage", "studentStage"},
+            {"reportsPage", "reportsImage", "generateButton"},
+            {"studentsPage", "studentsImage", "studentNamesArea"},
+            {"sectionsPage", "sectionsImage", "sectionTable"},
+            {"teacherPage", "teacherImage", "teacherTable"},
+        };
+        for (String[] card : cards) {
+            VBox page = Fx.find(root, card[0]);
+            assertNotNull(Fx.<ImageView>find(page, card[1]).getImage(), card[1]);
+            Fx.later(() -> Fx.click(page));
+            Stage opened = Fx.waitFor(card[0] + " window", () -> pageWindow(card[2]), 10);
+            assertEquals(Modality.APPLICATION_MODAL, opened.getModality());
+            Fx.run(opened::close);
+        }
+        Fx.waitFor("the intro", () -> Fx.<VBox>find(root, "teacherPage").getOpacity() == 1.0, 5);
+        assertTrue(Fx.call(() -> !Fx.<Pane>find(root, "bubblesPane").getChildren().isEmpty()));
     }
 
     @Test
@@ -91,5 +120,15 @@ class AppStartTest {
 
     private static long count(String table) {
         return ((Number) Db.value("SELECT COUNT(*) FROM " + table)).longValue();
+    }
+
+    /** The window showing the page that holds the node with this id. */
+    private static Stage pageWindow(String nodeId) {
+        for (Window w : Window.getWindows()) {
+            if (w instanceof Stage && w.isShowing() && w.getScene().getRoot().lookup("#" + nodeId) != null) {
+                return (Stage) w;
+            }
+        }
+        return null;
     }
 }
