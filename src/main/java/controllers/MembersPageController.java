@@ -908,11 +908,12 @@ public class MembersPageController implements Initializable {
 	            try (PrintWriter out = new PrintWriter("report-error.log", "UTF-8")) {
 	                e.printStackTrace(out);
 	            } catch (Exception ignored) {}
-	            // Posted to the FX thread because this method runs on the worker thread.
+	            // Posted to the FX thread because this method runs on the worker thread. The dialog
+	            // goes on the page around the overlay, which the print button then hides.
 	            Platform.runLater(() -> showMessageDialog(
 	                    "خطأ الطباعة",
 	                    "حدث خطأ أثناء إنشاء التقرير.\nراجِع الملف report-error.log",
-	                    "warning",loadingOverlay
+	                    "warning", (StackPane) loadingOverlay.getParent()
 	            ));
 	        } finally {
 	            try {
