@@ -32,7 +32,6 @@ import net.sf.jasperreports.swing.JRViewerController;
 import net.sf.jasperreports.view.JasperViewer;
 
 import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -44,11 +43,6 @@ class MembersPageTest {
 
     private Parent details;
     private int ahmad;
-
-    @BeforeAll
-    static void toolkit() {
-        Fx.start();
-    }
 
     @BeforeEach
     void openDetailsFromTheBadge() {

@@ -32,7 +32,6 @@ import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -46,11 +45,6 @@ class PlatformPageTest {
     private Parent page;
     private FlowPane stage;
     private List<Integer> ids;
-
-    @BeforeAll
-    static void toolkit() {
-        Fx.start();
-    }
 
     @BeforeEach
     void openPage() {
@@ -105,7 +99,7 @@ class PlatformPageTest {
             assertEquals(7, selected().size());
             Fx.click(card(3).getRoot());
             assertEquals(6, selected().size());
-            assertEquals("تحديد الكل", Fx.text(page, com.jfoenix.controls.JFXButton.class, "تحديد الكل").getText());
+            assertEquals("تحديد الكل", Fx.<Labeled>find(page, "selectAllButton").getText());
         });
     }
 

@@ -9,7 +9,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.stream.Collectors;
 
 import javafx.scene.Parent;
 import javafx.scene.control.Button;
@@ -19,7 +18,6 @@ import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -30,11 +28,6 @@ class ReportsPageTest {
 
     private Parent page;
     private List<Integer> students;
-
-    @BeforeAll
-    static void toolkit() {
-        Fx.start();
-    }
 
     @BeforeEach
     void openPage() {
@@ -100,6 +93,6 @@ class ReportsPageTest {
                 default -> texts.add("");
             }
         }
-        return texts.stream().collect(Collectors.toList());
+        return texts;
     }
 }

@@ -12,7 +12,6 @@ import javafx.scene.Parent;
 import javafx.scene.control.MenuButton;
 import javafx.scene.control.TableView;
 
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -23,11 +22,6 @@ class SectionsPageTest {
 
     private Parent page;
     private TableView<ModelSectionTable> table;
-
-    @BeforeAll
-    static void toolkit() {
-        Fx.start();
-    }
 
     @BeforeEach
     void openPage() {

@@ -11,7 +11,6 @@ import javafx.scene.Parent;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextArea;
 
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -22,11 +21,6 @@ class StudentPageTest {
 
     private Parent page;
     private TableView<ModelStudentTable> table;
-
-    @BeforeAll
-    static void toolkit() {
-        Fx.start();
-    }
 
     @BeforeEach
     void openPage() {

@@ -43,7 +43,6 @@ class AppStartTest {
         System.setProperty("https.proxyHost", "127.0.0.1");
         System.setProperty("https.proxyPort", String.valueOf(closedPort));
         Db.delete();
-        Fx.start();
         mainWindow = Fx.call(() -> {
             Stage stage = new Stage();
             new App().start(stage);

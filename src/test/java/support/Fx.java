@@ -31,16 +31,12 @@ import main.App;
 /** Drives JavaFX from a test: the toolkit, the FX thread, the views and the dialogs. */
 public final class Fx {
 
-    private Fx() {
+    static {
+        Platform.startup(() -> { });
+        Platform.setImplicitExit(false);
     }
 
-    public static void start() {
-        try {
-            Platform.startup(() -> { });
-        } catch (IllegalStateException alreadyStarted) {
-            // one toolkit per JVM
-        }
-        Platform.setImplicitExit(false);
+    private Fx() {
     }
 
     /** Runs the task on the FX thread and returns its result. */
