@@ -81,12 +81,12 @@ class AppStartTest {
             "students", "items", "grades", "attendance", "notes_templates", "notes"}) {
             assertTrue(tables.contains(table), table);
         }
-        assertEquals(11L, count("subjects"));
+        assertEquals(11L, Db.count("SELECT COUNT(*) FROM subjects"));
         assertTrue(Db.column("SELECT name FROM subjects").contains("الدراسات الإجتماعية"));
         assertEquals(List.of("حضور", "مشاركة", "واجبات", "مهام أدائية", "اختبار قصير"), Db.column(
                 "SELECT i.name FROM items i JOIN subjects s ON s.id = i.subject_id WHERE s.name = 'العلوم' ORDER BY i.id"));
-        long items = count("items");
-        long templates = count("notes_templates");
+        long items = Db.count("SELECT COUNT(*) FROM items");
+        long templates = Db.count("SELECT COUNT(*) FROM notes_templates");
         assertTrue(templates > 0);
 
         Db.exec("INSERT INTO teachers (id, name, school_name) VALUES (1, 'سارة', 'مدرسة النور')");
@@ -99,9 +99,9 @@ class AppStartTest {
         });
 
         assertEquals("سارة", Db.value("SELECT name FROM teachers WHERE id = 1"));
-        assertEquals(11L, count("subjects"));
-        assertEquals(items, count("items"));
-        assertEquals(templates, count("notes_templates"));
+        assertEquals(11L, Db.count("SELECT COUNT(*) FROM subjects"));
+        assertEquals(items, Db.count("SELECT COUNT(*) FROM items"));
+        assertEquals(templates, Db.count("SELECT COUNT(*) FROM notes_templates"));
     }
 
     @Test
@@ -115,10 +115,6 @@ class AppStartTest {
                 .filter(t -> t.getName().equals("JavaFX Application Thread")).findFirst().orElseThrow();
         fxThread.join(15_000);
         assertFalse(fxThread.isAlive(), "the program is still running");
-    }
-
-    private static long count(String table) {
-        return ((Number) Db.value("SELECT COUNT(*) FROM " + table)).longValue();
     }
 
     /** The window showing the page that holds the node with this id. */
