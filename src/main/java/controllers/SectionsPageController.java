@@ -322,9 +322,10 @@ public class SectionsPageController implements Initializable {
                         statement.setInt(2, subjectId);
                         int affected = statement.executeUpdate();
                         // Zero affected rows means the insert was ignored, i.e. the row was
-                        // rejected rather than added.
+                        // rejected rather than added, so the save ends with the warning.
                         if (affected == 0) {
                             showMessage("تنبيه", "هذا السجل موجود مسبقًا.", "warning");
+                            return;
                         }
                     }
                 } else {

@@ -48,7 +48,7 @@ class SectionsPageTest {
     void aClickedRowIsEditedAndADuplicateWarns() {
         save("العلوم", "الأول المتوسط", "1");
         save("العلوم", "الأول المتوسط", "1");
-        assertTrue(Fx.call(() -> Fx.messages(page).contains("هذا السجل موجود مسبقًا.")));
+        assertEquals(List.of("تمت الإضافة بنجاح ..", "هذا السجل موجود مسبقًا."), Fx.call(() -> Fx.messages(page)));
         save("الرياضيات", "الأول المتوسط", "1");
 
         clickRow("العلوم");
