@@ -358,18 +358,26 @@ public class StudentPageController implements Initializable {
 
             String insertSql = "INSERT INTO students(name, section_id) VALUES(?,?)";
             try (PreparedStatement statement = connection.prepareStatement(insertSql)) {
-                // Counts rows queued in the batch, not rows confirmed as inserted by the database.
+                // Each name is inserted on its own, so a duplicate (a UNIQUE failure) is skipped
+                // and the names after it are still saved. added counts the rows really inserted.
                 int added = 0;
+                boolean duplicate = false;
                 for (String name : names) {
                     String student = cleanStudentName(name.trim());
                     if (student.isEmpty()) continue;
                     statement.setString(1, student);
                     statement.setInt(2, sectionId);
-                    statement.addBatch();
-                    added++;
+                    try {
+                        statement.executeUpdate();
+                        added++;
+                    } catch (SQLException ex) {
+                        if (ex.getMessage() == null || !ex.getMessage().contains("UNIQUE")) throw ex;
+                        duplicate = true;
+                    }
                 }
-                if (added > 0) {
-                    statement.executeBatch();
+                if (duplicate) {
+                    showMessage("تنبيه", "بعض الأسماء مكرّرة في هذا الفصل وتم تجاهلها.", "warning");
+                } else if (added > 0) {
                     showMessage("✔ تأكيد", "تم إضافة " + added + " طالب/طالبة ..", "success");
                 } else {
                     showMessage("تنبيه", "لا توجد أسماء صالحة للإضافة.", "warning");

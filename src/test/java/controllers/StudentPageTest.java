@@ -41,10 +41,11 @@ class StudentPageTest {
                 + "WHERE sec.name = '1' ORDER BY st.name"));
         assertEquals(List.of("أحمد علي", "خالد محمد", "سارة"), shown());
 
-        save("سارة");
+        save("سارة\nنور علي");
         assertEquals("بعض الأسماء مكرّرة في هذا الفصل وتم تجاهلها.", Fx.call(() -> Fx.lastMessage(page)));
-        assertEquals(3, Db.count("SELECT COUNT(*) FROM students st JOIN sections sec ON sec.id = st.section_id "
+        assertEquals(4, Db.count("SELECT COUNT(*) FROM students st JOIN sections sec ON sec.id = st.section_id "
                 + "WHERE sec.name = '1'"));
+        assertEquals(List.of("أحمد علي", "خالد محمد", "سارة", "نور علي"), shown());
     }
 
     @Test
