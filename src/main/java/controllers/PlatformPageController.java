@@ -1722,6 +1722,9 @@ public class PlatformPageController implements Initializable {
             // Both callers run after their window is shown.
             circle.setLayoutX(rand.nextInt((int) box.getWidth()));
             circle.setLayoutY(-10);
+            // Unmanaged, the circle keeps this position and falls over the content instead of
+            // being laid out in box's column.
+            circle.setManaged(false);
             box.getChildren().add(circle);
 
             TranslateTransition tt = new TranslateTransition(Duration.seconds(2 + rand.nextDouble()), circle);
@@ -1798,6 +1801,10 @@ public class PlatformPageController implements Initializable {
 
             StackPane stack = new StackPane(wheelGroup, arrow);
             stack.setPrefSize(420, 420);
+            // The 400 px wheel is centred in the 420 px stack, 10 px below its top, so a margin of
+            // 10 + 10 puts the arrow at y 10 of the wheel, at the top centre as its points say.
+            StackPane.setAlignment(arrow, Pos.TOP_CENTER);
+            StackPane.setMargin(arrow, new Insets(20, 0, 0, 0));
 
             VBox box = new VBox(20, stack, spinBtn);
             box.setAlignment(Pos.CENTER);
@@ -1852,15 +1859,18 @@ public class PlatformPageController implements Initializable {
                 } while (excludedIndexes.contains(winnerIndex));
 
                 double angleStep = 360.0 / total;
-                // angleStep splits 360 degrees evenly among the candidates. With 4 candidates it
-                // is 90, and winner 1 gives 360 - (1 * 90 + 45) = 225.
-                double stopAngle = 360 - (winnerIndex * angleStep + angleStep / 2);
+                // angleStep splits 360 degrees evenly among the candidates. The winner's segment
+                // has its middle at winnerIndex * angleStep + angleStep / 2 degrees,
+                // counter-clockwise from 3 o'clock, and the wheel turns clockwise, so the pointer
+                // at 12 o'clock (90 degrees) is over it when the wheel's rotation is that angle
+                // less 90. With 4 candidates angleStep is 90, and winner 1 needs 1 * 90 + 45 - 90
+                // = 45. The stop angle is counted from the rotation the previous spin left.
+                double stopAngle = winnerIndex * angleStep + angleStep / 2 - 90 - wheelGroup.getRotate();
 
                 RotateTransition rt = new RotateTransition(Duration.seconds(4), wheelGroup);
-                // The wheel turns 1800 degrees (five full turns) plus the stop angle, so 2025
-                // degrees in the example above. setByAngle adds to the group's current rotation,
-                // so each spin starts from wherever the previous one stopped.
-                rt.setByAngle(1800 + stopAngle);
+                // The wheel turns 1800 degrees (five full turns) plus the stop angle brought into
+                // 0 to 360, so 1845 degrees on the first spin in the example above.
+                rt.setByAngle(1800 + (stopAngle % 360 + 360) % 360);
                 rt.setInterpolator(Interpolator.EASE_OUT);
                 int idx = winnerIndex;
                 // The winner is read from idx, which was fixed before the spin began. The wheel's

@@ -17,6 +17,7 @@ import java.util.stream.Collectors;
 
 import javafx.scene.Node;
 import javafx.scene.Parent;
+import javafx.scene.canvas.Canvas;
 import javafx.scene.control.ContextMenu;
 import javafx.scene.control.Label;
 import javafx.scene.control.Labeled;
@@ -25,6 +26,7 @@ import javafx.scene.control.MenuItem;
 import javafx.scene.control.TextField;
 import javafx.scene.layout.FlowPane;
 import javafx.scene.layout.HBox;
+import javafx.scene.shape.Polygon;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 
@@ -202,10 +204,7 @@ class PlatformPageTest {
 
     @Test
     void theDrawAndTheWheelPickAPresentStudentAndSelectOnlyThatCard() {
-        for (int i = 1; i < NAMES.length; i++) {
-            Db.exec("INSERT INTO attendance (student_id, date, subject_name, status) VALUES (?, ?, 'العلوم', 'غائب')",
-                    ids.get(i), LocalDate.now().toString());
-        }
+        markAbsentFrom(1);
         showSection();
         Fx.run(() -> {
             Fx.press(page, "تحديد الكل");
@@ -234,6 +233,37 @@ class PlatformPageTest {
             Fx.press(page, "السحب العشوائي");
         });
         Fx.waitFor("the draw's notice", () -> showing(w -> has(w, "❌ جميع الاعضاء غائبين ..")) != null, 10);
+    }
+
+    @Test
+    void everyWheelSpinStopsWithTheWinnerUnderThePointerAndTheCelebrationStaysInTheWindow() {
+        markAbsentFrom(4);
+        showSection();
+        Fx.run(() -> Fx.press(page, "العجلة"));
+        Stage wheel = Fx.waitFor("the wheel window", () -> (Stage) showing(w -> has(w, "▶ لف العجلة")), 10);
+        Parent box = wheel.getScene().getRoot();
+        Canvas canvas = (Canvas) Fx.call(() -> box.lookupAll("*").stream().filter(n -> n instanceof Canvas)
+                .findFirst().orElseThrow());
+        Fx.run(() -> {
+            Polygon arrow = (Polygon) box.lookupAll("*").stream().filter(n -> n instanceof Polygon).findFirst()
+                    .orElseThrow();
+            assertEquals(canvas.localToScene(200, 10), arrow.localToScene(200, 10));
+        });
+        List<Integer> winners = new ArrayList<>();
+        for (int spin = 0; spin < 2; spin++) {
+            Fx.run(() -> Fx.press(box, "▶ لف العجلة"));
+            Fx.waitFor("the wheel's pick", () -> has(wheel, "✨ تم اختيار: ✨"), 20);
+            Fx.run(() -> {
+                assertTrue(box.prefHeight(-1) <= 600, "the window's content asks for " + box.prefHeight(-1));
+                int winner = selected().get(0);
+                winners.add(winner);
+                double angleStep = 360.0 / 4;
+                double underPointer = ((90 + canvas.getParent().getRotate()) % 360 + 360) % 360;
+                assertEquals(winner * angleStep + angleStep / 2, underPointer, angleStep / 4,
+                        "rotation " + canvas.getParent().getRotate());
+            });
+        }
+        assertEquals(2, winners.stream().distinct().count());
     }
 
     @Test
@@ -269,6 +299,14 @@ class PlatformPageTest {
             assertEquals("المجموعة 1", cells.get(0));
             assertEquals(List.of(NAMES).stream().sorted().collect(Collectors.toList()), cells.stream()
                     .filter(c -> !c.startsWith("المجموعة")).sorted().collect(Collectors.toList()));
+        }
+    }
+
+    /** Marks today's attendance absent for the students from this index on. */
+    private void markAbsentFrom(int first) {
+        for (int i = first; i < NAMES.length; i++) {
+            Db.exec("INSERT INTO attendance (student_id, date, subject_name, status) VALUES (?, ?, 'العلوم', 'غائب')",
+                    ids.get(i), LocalDate.now().toString());
         }
     }
 
