@@ -559,7 +559,8 @@ public class MembersPageController implements Initializable {
      // ======================
     // تحديث حالة الملاحظة في قاعدة البيانات
     // ======================
-    private void updateNoteStatus(int studentId, int templateId, String subject, boolean checked) {
+    // Returns whether the statement ran.
+    private boolean updateNoteStatus(int studentId, int templateId, String subject, boolean checked) {
         // A checked note is stored only as is_checked = 1. ON CONFLICT needs a unique index or
         // constraint on (student_id, template_id, subject_name) in SQLite.
         String sqlUpsert =
@@ -583,9 +584,11 @@ public class MembersPageController implements Initializable {
             ps.setInt(2, templateId);
             ps.setString(3, subject);
             ps.executeUpdate();
+            return true;
 
         } catch (SQLException e) {
             e.printStackTrace();
+            return false;
         }
     }
 
@@ -718,12 +721,15 @@ public class MembersPageController implements Initializable {
 
 		  
 		    // Every template is written on save, not only the changed ones. Each call opens its
-		    // own connection.
+		    // own connection, and a failed one ends the save with an error.
 		    saveBtn.setOnAction(e -> {
 		    	  for (int i = 0; i < checkBoxes.size(); i++) {
 		              boolean checked = checkBoxes.get(i).isSelected();
 		              int templateId = templateIds.get(i);
-		              updateNoteStatus(studentId, templateId, subjectName, checked);
+		              if (!updateNoteStatus(studentId, templateId, subjectName, checked)) {
+		                  showMessageDialog("رسالة خطأ:", "فشل حفظ الملاحظات !", "error", root1);
+		                  return;
+		              }
 		          }
 		    	  showMessageDialog("رسالة تأكيد:","✅ تم حفظ الملاحظات بنجاح","success",root1);
 		          

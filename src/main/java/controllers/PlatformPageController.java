@@ -854,7 +854,8 @@ public class PlatformPageController implements Initializable {
         return "غير مسجل";
     }
 
-    private void insertOrUpdateAttendance(int studentId, String subjectName, String status) {
+    /** Returns whether the row was written. */
+    private boolean insertOrUpdateAttendance(int studentId, String subjectName, String status) {
         // LocalDate.toString gives ISO yyyy-MM-dd. getAttendanceStatus queries with the same form,
         // so reads and writes match on date.
         String today = LocalDate.now().toString();
@@ -875,9 +876,11 @@ public class PlatformPageController implements Initializable {
             pstmt.setString(4, status);
 
             pstmt.executeUpdate();
+            return true;
 
         } catch (SQLException e) {
             e.printStackTrace();
+            return false;
         }
     }
 
@@ -897,10 +900,14 @@ public class PlatformPageController implements Initializable {
             }
 
             // Each selected student is written separately, and the card's picture and absent flag
-            // are updated to match. The card's image path must resolve as a classpath resource.
+            // are updated to match. A failed write stops here with an error, leaving that card and
+            // the ones after it unchanged. The card's image path must resolve as a classpath resource.
             for (PlatformCardController ctrl : selected) {
                 String subjectName = getCurrentSubject();
-                insertOrUpdateAttendance(ctrl.getStudentId(), subjectName, "حاضر");
+                if (!insertOrUpdateAttendance(ctrl.getStudentId(), subjectName, "حاضر")) {
+                    this.showMessage("رسالة خطأ:", "فشل تسجيل الحضور !", "error");
+                    return;
+                }
 
                 ctrl.setStudentImage(
                         new javafx.scene.image.Image(getClass()
@@ -930,7 +937,10 @@ public class PlatformPageController implements Initializable {
 
             for (PlatformCardController ctrl : selected) {
                 String subjectName = getCurrentSubject();
-                insertOrUpdateAttendance(ctrl.getStudentId(), subjectName, "غائب");
+                if (!insertOrUpdateAttendance(ctrl.getStudentId(), subjectName, "غائب")) {
+                    this.showMessage("رسالة خطأ:", "فشل تسجيل الغياب !", "error");
+                    return;
+                }
 
                 ctrl.setStudentImage(
                         new javafx.scene.image.Image(getClass()
@@ -1064,8 +1074,9 @@ public class PlatformPageController implements Initializable {
     /**
      * Adds one grade row flagged is_new = 1. SQLite's date('now') is the UTC date, while
      * attendance rows use the local LocalDate, so near midnight the two can name different days.
+     * Returns whether the row was written.
      */
-    private void insertGrade(int studentId, String subject, String item, int value) {
+    private boolean insertGrade(int studentId, String subject, String item, int value) {
         final String sql
                 = "INSERT INTO grades (student_id, subject_name, item_name, value, date_assigned, is_new) "
                 + "VALUES (?, ?, ?, ?, date('now'), 1)";
@@ -1078,9 +1089,11 @@ public class PlatformPageController implements Initializable {
             pstmt.setInt(4, value);
 
             pstmt.executeUpdate();
+            return true;
 
         } catch (SQLException e) {
             e.printStackTrace();
+            return false;
         }
     }
 
@@ -1130,8 +1143,12 @@ public class PlatformPageController implements Initializable {
                 // children. The position wraps over the seven BUTTON_COLORS.
                 String baseColor = BUTTON_COLORS[index % BUTTON_COLORS.length];
 
+                // A failed insert stops here with an error; that card gets no badge.
                 for (PlatformCardController ctrl : selected) {
-                    insertGrade(ctrl.getStudentId(), subject, item, value);
+                    if (!insertGrade(ctrl.getStudentId(), subject, item, value)) {
+                        this.showMessage("رسالة خطأ:", "فشل حفظ الدرجة !", "error");
+                        return;
+                    }
 
                     ctrl.setBadge("✔", baseColor);
                 }
@@ -1565,6 +1582,8 @@ public class PlatformPageController implements Initializable {
 
         java.util.Random rnd = new java.util.Random();
         Set<Integer> excludedIndexes = new HashSet<>();
+        // The cards as they stand now, so the indexes keep naming them after another section loads.
+        List<javafx.scene.Node> cards = new ArrayList<>(stageContainer.getChildren());
 
         startBtn.setOnAction(clickEvent -> {
             if (excludedIndexes.size() >= availableIndexes.size()) {
@@ -1591,9 +1610,8 @@ public class PlatformPageController implements Initializable {
                 } while (excludedIndexes.contains(index) && excludedIndexes.size() < availableIndexes.size());
 
                 // The indexes are positions in stageContainer's children, taken when this window
-                // opened. They name whichever card is at that position now.
-                AnchorPane card = (AnchorPane) stageContainer.getChildren()
-                        .get(index);
+                // opened, and name the cards kept then.
+                AnchorPane card = (AnchorPane) cards.get(index);
                 PlatformCardController cardController
                         = (PlatformCardController) card.getProperties()
                                 .get("controller");
@@ -1629,8 +1647,7 @@ public class PlatformPageController implements Initializable {
                     } while (excludedIndexes.contains(finalIndex));
                     excludedIndexes.add(finalIndex);
 
-                    AnchorPane card = (AnchorPane) stageContainer.getChildren()
-                            .get(finalIndex);
+                    AnchorPane card = (AnchorPane) cards.get(finalIndex);
                     PlatformCardController cardController
                             = (PlatformCardController) card.getProperties()
                                     .get("controller");
@@ -2137,7 +2154,8 @@ public class PlatformPageController implements Initializable {
             groupsStage.setResizable(false);
             groupsStage.setMaxWidth(800);
             groupsStage.setMaxHeight(600);
-            groupsStage.setOnHidden(event -> groupsStage = null);
+            // Only the window the field still holds clears it, so an older one closing keeps the newer.
+            groupsStage.setOnHidden(event -> { if (groupsStage == event.getSource()) groupsStage = null; });
             groupsStage.show();
 
             generateBtn.setOnAction((ActionEvent generateEvent) -> {
@@ -2346,7 +2364,7 @@ public class PlatformPageController implements Initializable {
             File file = fileChooser.showSaveDialog(rootPane.getScene() != null ? rootPane.getScene()
                     .getWindow() : null);
 
-            // Nothing is written if the chooser is cancelled. Any failure is only printed.
+            // Nothing is written if the chooser is cancelled. A failure is printed and shown.
             if (file != null) {
                 try (FileOutputStream out = new FileOutputStream(file)) {
                     workbook.write(out);
@@ -2356,6 +2374,7 @@ public class PlatformPageController implements Initializable {
 
         } catch (Exception ex) {
             ex.printStackTrace();
+            this.showMessage("رسالة خطأ:", "حدث خطأ أثناء التصدير:\n" + ex.getMessage(), "error");
         }
     }
 

@@ -116,6 +116,9 @@ public class ReportsPageController {
         loadSubjectsGlobal();
 
         // 2) تحديث قبل الفتح
+        // The dropdown's own showing event reloads the subjects; the context menu below is the
+        // right-click one.
+        subjectMenu.setOnShowing(e -> loadSubjectsGlobal());
         if (subjectMenu.getContextMenu() != null) {
             // The reload is tied to the showing event of whatever context menu is present now, or
             // of one set later.
@@ -205,7 +208,12 @@ public class ReportsPageController {
                 }
             }
 
-        } catch (Exception ex) { ex.printStackTrace(); }
+        } catch (Exception ex) {
+            ex.printStackTrace();
+            // The choices made so far stay.
+            showMessage("رسالة خطأ:", "فشل تحميل المواد: " + ex.getMessage(), "error");
+            return;
+        }
 
         // إذا المادة المختارة لم تعد ضمن القائمة، صفّر كل شيء
         if (selectedSubject != null &&

@@ -23,8 +23,11 @@ public class EffectsManager {
         active.computeIfAbsent(studentId, k -> new ArrayList<>()).add(effect);
         PauseTransition pt = new PauseTransition(Duration.seconds(seconds));
         final int sid = studentId;
-        // This timer stops every effect of the student, not only this one.
-        pt.setOnFinished(e -> stopAllForStudent(sid));
+        // This timer stops only this effect, so a newer one on the same student runs its full time.
+        pt.setOnFinished(e -> {
+            List<CardEffect> list = active.get(sid);
+            if (list != null && list.remove(effect)) effect.stop();
+        });
         pt.play();
     }
 

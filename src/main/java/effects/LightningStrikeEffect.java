@@ -88,9 +88,9 @@ public class LightningStrikeEffect implements CardEffect {
         spawner = new Timeline(new KeyFrame(Duration.seconds(STRIKE_INTERVAL), e -> strikeOnce(ctrl, W, H)));
         spawner.setCycleCount(cycles);
         // Runs only when all cycles complete, because stop() does not fire onFinished. Removes the
-        // overlay 0.4s after the last strike is spawned.
+        // overlay 0.46s after the last strike is spawned, when that bolt has faded.
         spawner.setOnFinished(e -> {
-            PauseTransition cleanup = new PauseTransition(Duration.seconds(0.40));
+            PauseTransition cleanup = new PauseTransition(Duration.seconds(0.46));
             cleanup.setOnFinished(ev -> {
                 if (root != null && playfield != null) root.getChildren().remove(playfield);
             });

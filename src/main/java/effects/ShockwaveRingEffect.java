@@ -52,12 +52,11 @@ public class ShockwaveRingEffect implements CardEffect {
 
         // Ring origin derived from the portrait bounds, in root-local coords
         var b = ctrl.getStudentImageView().localToScene(ctrl.getStudentImageView().getBoundsInLocal());
-        // Portrait bounds go to the scene and back, so the origin is in the playfield's space and
-        // fixed for the run. Y is (minY + maxY) / 2.5, i.e. 0.4 of the sum in scene units: a
-        // portrait spanning 0..100 gives 40, above its 50 midpoint.
+        // Portrait bounds go to the scene and back, so the origin, the portrait's centre, is in
+        // the playfield's space and fixed for the run.
         Point2D centerInRoot = root.sceneToLocal(
                 (b.getMinX() + b.getMaxX()) / 2.0,
-                (b.getMinY() + b.getMaxY()) / 2.5
+                (b.getMinY() + b.getMaxY()) / 2.0
         );
 
         double w0 = root.getBoundsInLocal().getWidth();

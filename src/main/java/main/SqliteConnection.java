@@ -43,6 +43,10 @@ public class SqliteConnection {
             return conn;
         } catch (ClassNotFoundException | SQLException e) {
             System.out.println("SQLite connect error: " + e.getMessage());
+            // A connection opened before a pragma failed is closed, not leaked.
+            if (conn != null) {
+                try { conn.close(); } catch (SQLException ignored) {}
+            }
             return null;
         }
     }

@@ -120,7 +120,12 @@ class MembersPageTest {
             boxes.get(2).setSelected(true);
             Fx.press(notes, "💾 حفظ");
             assertEquals("✅ تم حفظ الملاحظات بنجاح", Fx.lastMessage(notes));
+            boxes.get(3).setSelected(true);
         });
+        Db.whileLocked(() -> Fx.run(() -> {
+            Fx.press(notes, "💾 حفظ");
+            assertEquals("فشل حفظ الملاحظات !", Fx.lastMessage(notes));
+        }));
         assertEquals(List.of(2, 3), Db.column("SELECT template_id FROM notes WHERE student_id = ? AND subject_name = 'العلوم' "
                 + "AND is_checked = 1 ORDER BY template_id", ahmad));
         assertEquals(2, Db.count("SELECT COUNT(*) FROM notes"));

@@ -15,6 +15,7 @@ import java.util.List;
 import java.util.function.Predicate;
 import java.util.stream.Collectors;
 
+import javafx.geometry.Bounds;
 import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.canvas.Canvas;
@@ -26,6 +27,8 @@ import javafx.scene.control.MenuItem;
 import javafx.scene.control.TextField;
 import javafx.scene.layout.FlowPane;
 import javafx.scene.layout.HBox;
+import javafx.scene.layout.Pane;
+import javafx.scene.shape.Circle;
 import javafx.scene.shape.Polygon;
 import javafx.stage.Stage;
 import javafx.stage.Window;
@@ -131,6 +134,14 @@ class PlatformPageTest {
             assertFalse(card(1).isAbsent());
             assertNull(card(1).getStudentImageView().getEffect());
         });
+
+        Db.whileLocked(() -> Fx.run(() -> {
+            Fx.click(card(1).getRoot());
+            Fx.press(page, "غائب");
+            assertEquals("فشل تسجيل الغياب !", Fx.lastMessage(page));
+            assertFalse(card(1).isAbsent());
+        }));
+        assertEquals("حاضر", Db.value("SELECT status FROM attendance WHERE student_id = ?", ids.get(1)));
     }
 
     @Test
@@ -156,6 +167,14 @@ class PlatformPageTest {
             assertEquals("✔", card(0).getBadge().getText());
             assertEquals("", card(1).getBadge().getText());
         });
+        Db.whileLocked(() -> Fx.run(() -> {
+            Fx.click(card(1).getRoot());
+            Fx.click(card(0).getRoot());
+            Fx.click(card(2).getRoot());
+            Fx.press(page, "حفظ");
+            assertEquals("فشل حفظ الدرجة !", Fx.lastMessage(page));
+            assertEquals("", card(1).getBadge().getText());
+        }));
         assertEquals(List.of(List.of(ids.get(0), 2, 1), List.of(ids.get(2), 2, 1)), Db.rows(
                 "SELECT student_id, value, is_new FROM grades WHERE subject_name = 'العلوم' AND item_name = 'واجبات' "
                 + "ORDER BY student_id"));
@@ -182,6 +201,27 @@ class PlatformPageTest {
         }
         assertEquals(layers, (int) Fx.call(() -> card(1).getRoot().getChildren().size()));
         Fx.waitFor("the effects to end", () -> card(0).getRoot().getChildren().size() == layers, 15);
+    }
+
+    @Test
+    void theShockwaveRingsGrowFromThePortraitsCentre() {
+        showSection();
+        Pane root = card(0).getRoot();
+        int layers = Fx.call(() -> {
+            Fx.click(root);
+            Fx.press(page, "التأثيرات");
+            return root.getChildren().size();
+        });
+        ContextMenu menu = Fx.waitFor("the effects menu", () -> (ContextMenu) showing(w -> w instanceof ContextMenu), 10);
+        Fx.run(() -> {
+            menu.hide();
+            menu.getItems().get(6).fire();
+        });
+        Circle ring = Fx.waitFor("a ring", () -> ((Pane) root.getChildren().get(layers)).getChildren().stream()
+                .filter(n -> n instanceof Circle).map(Circle.class::cast).findFirst().orElse(null), 5);
+        Bounds portrait = Fx.call(() -> card(0).getStudentImageView().getBoundsInParent());
+        assertEquals(portrait.getCenterX(), ring.getCenterX(), 0.5);
+        assertEquals(portrait.getCenterY(), ring.getCenterY(), 0.5);
     }
 
     @Test
@@ -233,6 +273,18 @@ class PlatformPageTest {
             Fx.press(page, "السحب العشوائي");
         });
         Fx.waitFor("the draw's notice", () -> showing(w -> has(w, "❌ جميع الاعضاء غائبين ..")) != null, 10);
+    }
+
+    @Test
+    void theDrawKeepsDrawingFromItsOwnCardsAfterAnotherSectionLoads() {
+        markAbsentFrom(2);
+        showSection();
+        Fx.run(() -> Fx.press(page, "السحب العشوائي"));
+        Stage draw = Fx.waitFor("the draw window", () -> (Stage) showing(w -> has(w, "▶ ابدأ السحب")), 10);
+        Fx.run(() -> Fx.pick(Fx.find(page, "sectionMenu"), "2"));
+        Fx.waitFor("the empty section", () -> stage.getChildren().isEmpty() && page.lookup("#loadingOverlay") == null, 15);
+        Fx.run(() -> Fx.press(draw.getScene().getRoot(), "▶ ابدأ السحب"));
+        Fx.waitFor("the draw's pick", () -> has(draw, "✨ تم اختيار: ✨") && (has(draw, "أحمد") || has(draw, "بدر")), 20);
     }
 
     @Test

@@ -4,6 +4,8 @@ import java.io.File;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -75,6 +77,20 @@ public final class Db {
             values.add(row.get(0));
         }
         return values;
+    }
+
+    /** Runs the action while another connection holds the write lock, as on a busy database. */
+    public static void whileLocked(Runnable action) {
+        try (Connection conn = SqliteConnection.connect(); Statement st = conn.createStatement()) {
+            st.execute("BEGIN IMMEDIATE");
+            try {
+                action.run();
+            } finally {
+                st.execute("ROLLBACK");
+            }
+        } catch (SQLException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Links a seeded subject to a new class and section and adds the students; returns their ids. */
