@@ -305,11 +305,10 @@ public class ReportsPageController {
     }
 
     private void refreshButtonsState() {
-        // Despite its name, this is true only when all three selections are set.
-        boolean bothPicked = selectedSubject != null && selectedClassId != null && selectedSectionId != null;
+        boolean allPicked = selectedSubject != null && selectedClassId != null && selectedSectionId != null;
 
         if (generateButton != null) {
-            generateButton.setDisable(!bothPicked);
+            generateButton.setDisable(!allPicked);
         }
     }
 
