@@ -135,10 +135,10 @@ public class MembersPageController implements Initializable {
 			
 	}
     /**
-     * The parameter shadows the field of the same name. The dialog attaches to whichever StackPane
-     * is passed in. A type other than the four listed keeps only the base "dialog-body" class.
+     * The dialog attaches to whichever StackPane is passed in. A type other than the four listed
+     * keeps only the base "dialog-body" class.
      */
-    private void showMessageDialog(String title, String message, String type, StackPane loadingOverlay) {
+    private void showMessageDialog(String title, String message, String type, StackPane container) {
         Label heading = new Label(title);
         heading.getStyleClass().setAll("dialog-heading");
 
@@ -161,8 +161,8 @@ public class MembersPageController implements Initializable {
         layout.setHeading(heading);
         layout.setBody(body);
 
-        // نعرض الديالوج فوق الـ loadingOverlay
-        JFXDialog dialog = new JFXDialog(loadingOverlay, layout, JFXDialog.DialogTransition.CENTER);
+        // نعرض الديالوج فوق الحاوية المعطاة
+        JFXDialog dialog = new JFXDialog(container, layout, JFXDialog.DialogTransition.CENTER);
 
         ok.setOnAction(e -> dialog.close());
         layout.setActions(ok);
@@ -716,8 +716,8 @@ public class MembersPageController implements Initializable {
 
 		    // The outer StackPane exists so showMessageDialog has a StackPane to lay the
 		    // confirmation dialog over.
-		    StackPane root1 = new StackPane(root);
-		    root1.setNodeOrientation(NodeOrientation.RIGHT_TO_LEFT);
+		    StackPane sceneRoot = new StackPane(root);
+		    sceneRoot.setNodeOrientation(NodeOrientation.RIGHT_TO_LEFT);
 
 		  
 		    // Every template is written on save, not only the changed ones. Each call opens its
@@ -727,11 +727,11 @@ public class MembersPageController implements Initializable {
 		              boolean checked = checkBoxes.get(i).isSelected();
 		              int templateId = templateIds.get(i);
 		              if (!updateNoteStatus(studentId, templateId, subjectName, checked)) {
-		                  showMessageDialog("رسالة خطأ:", "فشل حفظ الملاحظات !", "error", root1);
+		                  showMessageDialog("رسالة خطأ:", "فشل حفظ الملاحظات !", "error", sceneRoot);
 		                  return;
 		              }
 		          }
-		    	  showMessageDialog("رسالة تأكيد:","✅ تم حفظ الملاحظات بنجاح","success",root1);
+		    	  showMessageDialog("رسالة تأكيد:","✅ تم حفظ الملاحظات بنجاح","success",sceneRoot);
 		          
 		    });
 
@@ -740,7 +740,7 @@ public class MembersPageController implements Initializable {
 		    root.getChildren().addAll(titleBox, scroll, buttonBox);
 
 		    
-		    Scene scene = new Scene(root1, 500, 500);
+		    Scene scene = new Scene(sceneRoot, 500, 500);
 		    scene.getStylesheets().add(getClass().getResource("/css/style-light.css").toExternalForm());
 		    stage.setScene(scene);
 		    // Blocks until the window closes.
