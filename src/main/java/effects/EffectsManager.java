@@ -22,10 +22,9 @@ public class EffectsManager {
         effect.apply(ctrl);
         active.computeIfAbsent(studentId, k -> new ArrayList<>()).add(effect);
         PauseTransition pt = new PauseTransition(Duration.seconds(seconds));
-        final int sid = studentId;
         // This timer stops only this effect, so a newer one on the same student runs its full time.
         pt.setOnFinished(e -> {
-            List<CardEffect> list = active.get(sid);
+            List<CardEffect> list = active.get(studentId);
             if (list != null && list.remove(effect)) effect.stop();
         });
         pt.play();

@@ -102,7 +102,6 @@ public class EmojiBurstEffect implements CardEffect {
 
             // مسار متعرّج داخل الإطار + لف + تكبير
             Timeline move = new Timeline();
-            double prevX = startX, prevY = startY;
             double rotFrom = 0, rotTo = -90 + rnd.nextDouble() * 180;   // دوران خفيف
             double scFrom = 1.0, scTo = 1.6 + rnd.nextDouble() * 0.5;   // تكبير بسيط
 
@@ -130,8 +129,6 @@ public class EmojiBurstEffect implements CardEffect {
                         new KeyValue(lb.rotateProperty(), ro, Interpolator.EASE_BOTH)
                 );
                 move.getKeyFrames().add(kf);
-
-                prevX = nx; prevY = ny;
             }
 
             // ظهور/اختفاء
