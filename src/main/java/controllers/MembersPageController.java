@@ -505,7 +505,7 @@ public class MembersPageController implements Initializable {
                 String dateStr = rs.getString("date_assigned");
                 // date_assigned must be ISO yyyy-MM-dd. Any other format throws
                 // DateTimeParseException, which is not caught by the SQLException handler below.
-                java.time.LocalDate date = java.time.LocalDate.parse(dateStr);
+                LocalDate date = LocalDate.parse(dateStr);
                 String dayName = date.getDayOfWeek()
                                      .getDisplayName(TextStyle.FULL, new Locale("ar"));
 

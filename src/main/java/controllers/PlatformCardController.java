@@ -114,7 +114,7 @@ public class PlatformCardController {
 
         if (absent) {
             // تطبيق التأثير الرمادي عند الغياب
-            javafx.scene.effect.ColorAdjust grayscale = new javafx.scene.effect.ColorAdjust();
+            ColorAdjust grayscale = new ColorAdjust();
             // Saturation -1 removes all colour. Combined with brightness -0.5, the photo shows
             // grey and darkened.
             grayscale.setSaturation(-1.0); // إزالة التشبع

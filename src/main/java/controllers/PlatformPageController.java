@@ -696,7 +696,7 @@ public class PlatformPageController implements Initializable {
     }
 
     private String darkenHex(String hexColor, double factor) {
-        javafx.scene.paint.Color color = javafx.scene.paint.Color.web(hexColor);
+        Color color = Color.web(hexColor);
         // Each channel is scaled by factor and truncated toward zero, so #F57C00 at 0.8 comes out
         // near #C46300. Math.max guards only the lower bound, so factor is meant to lie in 0..1.
         int r = (int) Math.max(0, color.getRed() * 255 * factor);
@@ -910,7 +910,7 @@ public class PlatformPageController implements Initializable {
                 }
 
                 ctrl.setStudentImage(
-                        new javafx.scene.image.Image(getClass()
+                        new Image(getClass()
                                 .getResource(ctrl.getImagePath())
                                 .toExternalForm()),
                         true);
@@ -943,7 +943,7 @@ public class PlatformPageController implements Initializable {
                 }
 
                 ctrl.setStudentImage(
-                        new javafx.scene.image.Image(getClass()
+                        new Image(getClass()
                                 .getResource(ctrl.getImagePath())
                                 .toExternalForm()),
                         false);
@@ -1521,17 +1521,17 @@ public class PlatformPageController implements Initializable {
 
         Label titleLabel = new Label();
         titleLabel.setStyle("-fx-text-fill: gold; -fx-font-size: 26px; -fx-font-weight: bold;");
-        titleLabel.setAlignment(javafx.geometry.Pos.CENTER);
+        titleLabel.setAlignment(Pos.CENTER);
         titleLabel.setVisible(false);
 
         Label nameLabel = new Label(message != null ? message : "");
         nameLabel.setStyle("-fx-text-fill: gold; -fx-font-size: 26px; -fx-font-weight: bold;");
-        nameLabel.setAlignment(javafx.geometry.Pos.CENTER);
+        nameLabel.setAlignment(Pos.CENTER);
 
         VBox nameBox = new VBox(5, titleLabel, nameLabel);
-        nameBox.setAlignment(javafx.geometry.Pos.CENTER);
+        nameBox.setAlignment(Pos.CENTER);
 
-        javafx.scene.image.ImageView img = new javafx.scene.image.ImageView();
+        ImageView img = new ImageView();
         img.setFitHeight(320);
         img.setFitWidth(320);
         img.setPreserveRatio(true);
@@ -1546,10 +1546,10 @@ public class PlatformPageController implements Initializable {
         startBtn.setVisible(message == null);
 
         HBox buttonBox = new HBox(startBtn);
-        buttonBox.setAlignment(javafx.geometry.Pos.CENTER);
+        buttonBox.setAlignment(Pos.CENTER);
 
         VBox box = new VBox(25, nameBox, img, buttonBox);
-        box.setAlignment(javafx.geometry.Pos.CENTER);
+        box.setAlignment(Pos.CENTER);
         box.getStyleClass()
                 .add("platformPage-randomStage");
 
@@ -1580,7 +1580,7 @@ public class PlatformPageController implements Initializable {
             return;
         }
 
-        java.util.Random rnd = new java.util.Random();
+        Random rnd = new Random();
         Set<Integer> excludedIndexes = new HashSet<>();
         // The cards as they stand now, so the indexes keep naming them after another section loads.
         List<javafx.scene.Node> cards = new ArrayList<>(stageContainer.getChildren());
@@ -1732,7 +1732,7 @@ public class PlatformPageController implements Initializable {
     }
 
     private void playConfettiEffect(VBox box) {
-        java.util.Random rand = new java.util.Random();
+        Random rand = new Random();
         for (int i = 0; i < 30; i++) {
             Circle circle = new Circle(5, Color.hsb(rand.nextInt(360), 1.0, 1.0));
             // nextInt needs a positive bound, so box must already be laid out at least 1 px wide.
@@ -1867,7 +1867,7 @@ public class PlatformPageController implements Initializable {
                 stack.getChildren()
                         .setAll(wheelGroup, arrow);
 
-                java.util.Random rnd = new java.util.Random();
+                Random rnd = new Random();
                 int winnerIndex;
                 do {
                     // The check above guarantees that a free index exists, so this retry loop
@@ -1939,10 +1939,10 @@ public class PlatformPageController implements Initializable {
         double radiusOuter = 180, radiusInner = 80;
         double angleStep = 360.0 / total;
 
-        javafx.scene.paint.Color[] colors = {
-            javafx.scene.paint.Color.RED, javafx.scene.paint.Color.YELLOW,
-            javafx.scene.paint.Color.BLUE, javafx.scene.paint.Color.GREEN,
-            javafx.scene.paint.Color.ORANGE, javafx.scene.paint.Color.PURPLE
+        Color[] colors = {
+            Color.RED, Color.YELLOW,
+            Color.BLUE, Color.GREEN,
+            Color.ORANGE, Color.PURPLE
         };
 
         // Colours cycle through six entries. With 7 candidates, segment 7 repeats the red of
@@ -1955,7 +1955,7 @@ public class PlatformPageController implements Initializable {
                     radiusOuter * 2, radiusOuter * 2, startAngle, angleStep,
                     javafx.scene.shape.ArcType.ROUND);
 
-            gc.setStroke(javafx.scene.paint.Color.BLACK);
+            gc.setStroke(Color.BLACK);
             gc.strokeArc(centerX - radiusOuter, centerY - radiusOuter,
                     radiusOuter * 2, radiusOuter * 2, startAngle, angleStep,
                     javafx.scene.shape.ArcType.ROUND);
@@ -1966,14 +1966,14 @@ public class PlatformPageController implements Initializable {
             double midAngle = Math.toRadians(startAngle + angleStep / 2);
             double textX = centerX + Math.cos(midAngle) * ((radiusOuter + radiusInner) / 2);
             double textY = centerY - Math.sin(midAngle) * ((radiusOuter + radiusInner) / 2);
-            gc.setFill(javafx.scene.paint.Color.BLACK);
+            gc.setFill(Color.BLACK);
             // Segments are numbered from 1 in candidates order. The -5/+5 shift roughly centres a
             // one-digit number on its point.
             gc.fillText(String.valueOf(i + 1), textX - 5, textY + 5);
         }
 
         // The white disc of radius 80 is drawn last so it covers the centres of the segments.
-        gc.setFill(javafx.scene.paint.Color.WHITE);
+        gc.setFill(Color.WHITE);
         gc.fillOval(centerX - radiusInner, centerY - radiusInner,
                 radiusInner * 2, radiusInner * 2);
     }
@@ -1988,20 +1988,20 @@ public class PlatformPageController implements Initializable {
 
         Label titleLabel = new Label("✨ تم اختيار: ✨");
         titleLabel.setStyle("-fx-text-fill: gold; -fx-font-size: 26px; -fx-font-weight: bold;");
-        titleLabel.setAlignment(javafx.geometry.Pos.CENTER);
+        titleLabel.setAlignment(Pos.CENTER);
 
         Label nameLabel = new Label(message);
         nameLabel.setStyle("-fx-text-fill: gold; -fx-font-size: 26px; -fx-font-weight: bold;");
-        nameLabel.setAlignment(javafx.geometry.Pos.CENTER);
+        nameLabel.setAlignment(Pos.CENTER);
 
         VBox labelBox = new VBox(10, titleLabel, nameLabel);
-        labelBox.setAlignment(javafx.geometry.Pos.TOP_CENTER);
+        labelBox.setAlignment(Pos.TOP_CENTER);
         labelBox.setPadding(new Insets(50, 0, 0, 0));
 
         box.getChildren()
                 .add(labelBox);
 
-        box.setAlignment(javafx.geometry.Pos.TOP_CENTER);
+        box.setAlignment(Pos.TOP_CENTER);
     }
 
     /**
@@ -2013,14 +2013,14 @@ public class PlatformPageController implements Initializable {
 
         Label titleLabel = new Label(title);
         titleLabel.setStyle("-fx-text-fill: gold; -fx-font-size: 26px; -fx-font-weight: bold;");
-        titleLabel.setAlignment(javafx.geometry.Pos.CENTER);
+        titleLabel.setAlignment(Pos.CENTER);
 
         Label nameLabel = new Label(name);
         nameLabel.setStyle("-fx-text-fill: gold; -fx-font-size: 26px; -fx-font-weight: bold;");
-        nameLabel.setAlignment(javafx.geometry.Pos.CENTER);
+        nameLabel.setAlignment(Pos.CENTER);
 
         VBox labelBox = new VBox(5, titleLabel, nameLabel);
-        labelBox.setAlignment(javafx.geometry.Pos.CENTER);
+        labelBox.setAlignment(Pos.CENTER);
 
         ImageView winnerImage = null;
         if (imagePath != null) {
@@ -2057,7 +2057,7 @@ public class PlatformPageController implements Initializable {
         VBox winnerBox = (winnerImage != null)
                 ? new VBox(15, labelBox, winnerImage)
                 : new VBox(15, labelBox);
-        winnerBox.setAlignment(javafx.geometry.Pos.CENTER);
+        winnerBox.setAlignment(Pos.CENTER);
 
         box.getChildren().setAll(winnerBox, spinBtn);
         spinBtn.setVisible(true);
@@ -2137,7 +2137,7 @@ public class PlatformPageController implements Initializable {
             scroll.setNodeOrientation(NodeOrientation.RIGHT_TO_LEFT);
             scroll.setStyle("-fx-background-color: transparent; -fx-border-color: transparent;");
 
-            VBox.setVgrow(scroll, javafx.scene.layout.Priority.ALWAYS);
+            VBox.setVgrow(scroll, Priority.ALWAYS);
 
             HBox bottomButtons = new HBox(30, backBtn, exportBtn);
             bottomButtons.setAlignment(Pos.CENTER);
@@ -2146,7 +2146,7 @@ public class PlatformPageController implements Initializable {
             VBox box = new VBox(15, instruction, numberBox, generateBtn, scroll, bottomButtons);
             box.setAlignment(Pos.TOP_CENTER);
             box.setPadding(new Insets(15));
-            VBox.setVgrow(scroll, javafx.scene.layout.Priority.ALWAYS);
+            VBox.setVgrow(scroll, Priority.ALWAYS);
 
             Scene scene = new Scene(box, 800, 600);
             scene.getStylesheets().add(getClass().getResource("/css/style-light.css").toExternalForm());
@@ -2183,7 +2183,7 @@ public class PlatformPageController implements Initializable {
                     }
                 }
 
-                Collections.shuffle(students, new java.util.Random());
+                Collections.shuffle(students, new Random());
 
                 // groupCount rounds up, so 10 students in groups of 3 give 4 groups holding 3, 3,
                 // 3 and 1.
