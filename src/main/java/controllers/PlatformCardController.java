@@ -240,8 +240,7 @@ public class PlatformCardController {
                                 "-fx-background-radius: 50%; -fx-border-radius: 50%; " +
                                 "-fx-pref-width: 28;" +
                                 "-fx-pref-height: 28;" + // ضبط الحجم
-                                "-fx-alignment: center;" +
-                                "");
+                                "-fx-alignment: center;");
             } else {
                 // استخدام الأسلوب الافتراضي
                 badge.getStyleClass().addAll("platformPageCard-badge", "platformPageCard-badge-gray");

@@ -565,7 +565,7 @@ public class PlatformPageController implements Initializable {
                     boolean allSelected = true;
                     for (javafx.scene.Node n : studentStage.getChildren()) {
                         PlatformCardController c
-                                = (PlatformCardController) ((AnchorPane) n).getProperties().get("controller");
+                                = (PlatformCardController) n.getProperties().get("controller");
                         if (c != null && !c.isSelected()) {
                             allSelected = false;
                             break;
@@ -586,7 +586,7 @@ public class PlatformPageController implements Initializable {
                     } else {
                         for (javafx.scene.Node n : studentStage.getChildren()) {
                             PlatformCardController c
-                                    = (PlatformCardController) ((AnchorPane) n).getProperties().get("controller");
+                                    = (PlatformCardController) n.getProperties().get("controller");
                             if (c != null) {
                                 c.setSelected(false);
                             }
@@ -971,7 +971,7 @@ public class PlatformPageController implements Initializable {
 
                 for (javafx.scene.Node node : studentStage.getChildren()) {
                     PlatformCardController ctrl
-                            = (PlatformCardController) ((AnchorPane) node).getProperties().get("controller");
+                            = (PlatformCardController) node.getProperties().get("controller");
                     if (ctrl != null) {
                         ctrl.setSelected(false);
                     }
@@ -990,7 +990,7 @@ public class PlatformPageController implements Initializable {
             } else {
                 for (javafx.scene.Node node : studentStage.getChildren()) {
                     PlatformCardController ctrl
-                            = (PlatformCardController) ((AnchorPane) node).getProperties().get("controller");
+                            = (PlatformCardController) node.getProperties().get("controller");
                     if (ctrl != null) {
                         ctrl.setSelected(false);
                     }
@@ -1016,7 +1016,7 @@ public class PlatformPageController implements Initializable {
 
                 for (javafx.scene.Node node : studentStage.getChildren()) {
                     PlatformCardController ctrl
-                            = (PlatformCardController) ((AnchorPane) node).getProperties().get("controller");
+                            = (PlatformCardController) node.getProperties().get("controller");
                     if (ctrl != null) {
                         ctrl.setSelected(false);
                     }
@@ -1026,7 +1026,7 @@ public class PlatformPageController implements Initializable {
             if (!selectAllMode) {
                 for (javafx.scene.Node node : studentStage.getChildren()) {
                     PlatformCardController ctrl
-                            = (PlatformCardController) ((AnchorPane) node).getProperties().get("controller");
+                            = (PlatformCardController) node.getProperties().get("controller");
                     if (ctrl != null) {
                         ctrl.setSelected(true);
                     }
@@ -1041,7 +1041,7 @@ public class PlatformPageController implements Initializable {
             } else {
                 for (javafx.scene.Node node : studentStage.getChildren()) {
                     PlatformCardController ctrl
-                            = (PlatformCardController) ((AnchorPane) node).getProperties().get("controller");
+                            = (PlatformCardController) node.getProperties().get("controller");
                     if (ctrl != null) {
                         ctrl.setSelected(false);
                     }
@@ -1710,7 +1710,7 @@ public class PlatformPageController implements Initializable {
                         // Grade, attendance and effect actions then apply to that student alone.
                         for (javafx.scene.Node n : stageContainer.getChildren()) {
                             PlatformCardController c
-                                    = (PlatformCardController) ((AnchorPane) n).getProperties().get("controller");
+                                    = (PlatformCardController) n.getProperties().get("controller");
                             if (c != null) {
                                 c.setSelected(false);
                             }
@@ -1912,7 +1912,7 @@ public class PlatformPageController implements Initializable {
 
                     for (javafx.scene.Node n : studentStage.getChildren()) {
                         PlatformCardController c
-                                = (PlatformCardController) ((AnchorPane) n).getProperties().get("controller");
+                                = (PlatformCardController) n.getProperties().get("controller");
                         if (c != null) {
                             c.setSelected(false);
                         }
