@@ -311,8 +311,8 @@ public class MembersPageController implements Initializable {
     private Label makeHeader(String text) {
     	    Label header = new Label(text);
     	    header.setStyle("-fx-font-weight: bold; -fx-text-fill: #111827;");
-    	    header.setAlignment(Pos.CENTER); // ✅ توسيط داخلي
-    	    header.setMaxWidth(Double.MAX_VALUE); // ✅ يملأ كامل العرض
+    	    header.setAlignment(Pos.CENTER); // توسيط داخلي
+    	    header.setMaxWidth(Double.MAX_VALUE); // يملأ كامل العرض
     	    return header;
     	}
   
@@ -377,14 +377,13 @@ public class MembersPageController implements Initializable {
                 String dateStr = rs.getString("date");
                 String status = rs.getString("status");
 
-                // ✅ LocalDate بدل Date
                 LocalDate date = LocalDate.parse(dateStr);
 
-                // ✅ اسم اليوم بالعربي
+                // اسم اليوم بالعربي
                 String dayName = date.getDayOfWeek()
                                      .getDisplayName(TextStyle.FULL, new Locale("ar"));
 
-                // ✅ عدّ الحضور والغياب
+                // عدّ الحضور والغياب
                 if ("حاضر".equals(status)) {
                     presentCount++;
                 } else {
@@ -392,7 +391,7 @@ public class MembersPageController implements Initializable {
                     absentCount++;
                 }
 
-                // ✅ بناء الصف
+                // بناء الصف
                 HBox row = new HBox(40); // نفس المسافة للهيدر
                 row.setPadding(new Insets(5, 10, 5, 10));
                 row.setStyle("-fx-background-color: #fff; -fx-background-radius: 6; "
@@ -414,7 +413,7 @@ public class MembersPageController implements Initializable {
                 dateLabel.setAlignment(Pos.CENTER);
                 dateLabel.setMaxWidth(Double.MAX_VALUE);
 
-                // ✅ الترتيب: الحالة → اليوم → التاريخ
+                // الترتيب: الحالة → اليوم → التاريخ
                 row.getChildren().addAll(statusLbl, dayLabel, dateLabel);
 
                 rowsBox.getChildren().add(row);
@@ -438,7 +437,7 @@ public class MembersPageController implements Initializable {
 
             box.getChildren().add(scroll);
 
-            // ✅ تحديث العدّادات في العنوان
+            // تحديث العدّادات في العنوان
             presentLabel.setText(String.valueOf(presentCount));
             absentLabel.setText(String.valueOf(absentCount));
 
@@ -449,7 +448,7 @@ public class MembersPageController implements Initializable {
             e.printStackTrace();
         }
     }
- // ✅ تحميل الدرجات لبند معين
+ // تحميل الدرجات لبند معين
     private void loadGradesData(String itemName) {
         // Grades are matched by subject and item name as text, not by id. Newest grades come
         // first.
@@ -500,7 +499,7 @@ public class MembersPageController implements Initializable {
 
                 // getInt returns 0 for a NULL value, which adds nothing to the total.
                 int value = rs.getInt("value");
-                totalGrades += value; // ✅ جمع الدرجات
+                totalGrades += value; // جمع الدرجات
 
                 String dateStr = rs.getString("date_assigned");
                 // date_assigned must be ISO yyyy-MM-dd. Any other format throws
@@ -547,7 +546,7 @@ public class MembersPageController implements Initializable {
 
             box.getChildren().add(scroll);
 
-            // ✅ تحديث الإجمالي
+            // تحديث الإجمالي
             totalLabel.setText(String.valueOf(totalGrades));
 
             contentBox.getChildren().add(box);
@@ -618,7 +617,7 @@ public class MembersPageController implements Initializable {
 		    root.setNodeOrientation(NodeOrientation.RIGHT_TO_LEFT);
 		    root.setStyle("-fx-background-color: #ffffff;");
 
-		    // ✅ ظل خفيف للبطاقة
+		    // ظل خفيف للبطاقة
 		    DropShadow shadow = new DropShadow();
 		    shadow.setRadius(10);
 		    shadow.setOffsetX(0);
@@ -669,10 +668,10 @@ public class MembersPageController implements Initializable {
 		            checkBox.setNodeOrientation(NodeOrientation.RIGHT_TO_LEFT);
 		            checkBox.setContentDisplay(ContentDisplay.RIGHT);
 
-		            // ✅ خلفية بالتناوب
+		            // خلفية بالتناوب
 		            String bgColor = (index % 2 == 0) ? "#ffffff" : "#f9fafb";
 
-		            // ✅ كل صف في HBox مع Padding بدل spacing
+		            // كل صف في HBox مع Padding بدل spacing
 		            HBox row = new HBox(checkBox);
 		            row.setPadding(new Insets(8, 10, 8, 10));
 		            row.setStyle("-fx-background-color: " + bgColor + ";");
@@ -804,7 +803,7 @@ public class MembersPageController implements Initializable {
 	                "LEFT JOIN grades g ON g.item_name = i.name AND TRIM(g.subject_name) = TRIM(s.name) AND g.student_id = ? " +
 	                "WHERE TRIM(s.name) = TRIM(?) AND i.name <> 'حضور' " +
 	                "GROUP BY i.id, i.name " +
-	                "ORDER BY i.id ASC, i.name ASC"; // ✅ يحافظ على ترتيب البنود
+	                "ORDER BY i.id ASC, i.name ASC"; // يحافظ على ترتيب البنود
 
 
 	            // One line per item, in the same order as the buttons on the page.

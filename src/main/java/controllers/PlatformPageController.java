@@ -1252,7 +1252,7 @@ public class PlatformPageController implements Initializable {
         });
     }
 
-// ✅ دالة تطبيق الأثر حسب النوع فقط
+// دالة تطبيق الأثر حسب النوع فقط
     private void applyEffectToSelected(String type, double seconds) {
         // The type string picks the effect class, and an unknown string does nothing. A new effect
         // instance is created for each selected card.
@@ -2247,7 +2247,7 @@ public class PlatformPageController implements Initializable {
                     // is numbered 1.
                     int studentNumber = groupBox.getChildren()
                             .size();
-                    String numberedName = studentNumber + "- " + students.get(i);// 👈 إضافة الرقم
+                    String numberedName = studentNumber + "- " + students.get(i);
                     Label studentLabel = new Label(numberedName);
 
                     String borderColor = colors[groupIndex % colors.length][0];

@@ -21,13 +21,10 @@ import javafx.scene.shape.CubicCurve;
 import javafx.scene.shape.Rectangle;
 import javafx.util.Duration;
 
-/*
- * Game Mix-in   : Ribbon streamers
- * Duration      : 5.0 s
- * Visual Style  : Multi-colored curvy ribbons start above the card and fall,
- *                 swaying as they slide downward; gentle glow (ADD blend).
- * Completion    : Spawner stops after its cycles; old ribbons keep falling until
- *                 they fade, then playfield is removed.
+/**
+ * Ribbon streamers: for 5 s, multi-colored curvy ribbons start above the card and fall, swaying
+ * as they slide downward, with a gentle glow (ADD blend). The spawner stops after its cycles; old
+ * ribbons keep falling until they fade, then the playfield is removed.
  */
 public class RibbonStreamersEffect implements CardEffect {
 

@@ -19,17 +19,11 @@ import javafx.scene.shape.Circle;
 import javafx.scene.shape.Rectangle;
 import javafx.util.Duration;
 
-/*
- * Game Mix-in   : “Shockwave ring”
- * Duration      : ~5 s, spawning a ring every 0.45 s
- * Visual Style  : Two expanding circles (golden halo + bright core) that grow
- *                 from the student portrait and fade out; additive glow.
- * Completion    : Spawner stops and playfield is detached after the last ring
- *                 finishes its animation (+ a small buffer).
- * Collision     : None (purely visual feedback).
- *
- * Robustness:
- *  • Constrains growth so the ring never escapes the card bounds.
+/**
+ * Shockwave ring: for about 5 s, a ring every 0.45 s, two expanding circles (golden halo and
+ * bright core) that grow from the student portrait and fade out, with an additive glow; purely
+ * visual. Growth is limited by the portrait centre's distance to the card edges. The spawner stops
+ * and the playfield is detached after the last ring finishes its animation, plus a small buffer.
  */
 public class ShockwaveRingEffect implements CardEffect {
 

@@ -23,19 +23,11 @@ import javafx.scene.shape.Polygon;
 import javafx.scene.shape.Rectangle;
 import javafx.util.Duration;
 
-/*
- * Game Mix-in   : Star burst (five-point stars)
- * Duration      : ~5.0 s
- * Visual Style  : Colorful stars explode outward from the student portrait,
- *                 spin while travelling, then fade out.
- * Completion    : After the spawner finishes, we wait a moment for the last
- *                 star to finish animating and then detach the layer.
- * Collision     : None.
- *
- * Robustness:
- *  • Stars are spawned from the portrait center (not the whole card center).
- *  • Each star’s drift distance is clamped so it never leaves the playfield.
- *  • Playfield is clipped to the card bounds.
+/**
+ * Star burst: for about 5 s, colorful five-point stars explode outward from the student portrait's
+ * center (not the whole card's center), spin while travelling, then fade out. Each star's drift
+ * distance is clamped so it never leaves the playfield, which is clipped to the card bounds. After
+ * the spawner finishes, the layer is detached once the last star has finished animating.
  */
 public class StarBurstEffect implements CardEffect {
 
